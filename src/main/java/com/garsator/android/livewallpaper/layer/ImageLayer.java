@@ -64,7 +64,7 @@ public class ImageLayer {
 		this.setPosition(Settings.layerBuffers[index][0], Settings.layerBuffers[index][1]);
 		// The grid bitmap is static, so only the first layer built in debug mode allocates the
 		// full-screen bitmap.
-		if (Settings.debugMode && debugBitmap == null) {
+		if (Settings.optionA && debugBitmap == null) {
 			debugBitmap = Bitmap.createBitmap(ScreenMetrics.getScreenWidth(), ScreenMetrics.getScreenHeight(), Bitmap.Config.ARGB_4444);
 			drawGrid(debugBitmap);
 		}
@@ -199,7 +199,7 @@ public class ImageLayer {
        		}
        		// The vertical draw position is shifted by the orientation offset; bounds are not.
        		canvas.drawBitmap(bitmap, position.x, position.y - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()), paint);
-       		if (Settings.debugMode) {
+       		if (Settings.optionA) {
        			if (index != 0) drawDebug(canvas);
        		}
        	}

@@ -151,7 +151,7 @@ public class TextLayer {
 	       		applyOffset(xOffset);
        		}
        		canvas.drawBitmap(bitmap, position.x, position.y, paint);
-       		if (Settings.debugMode) {
+       		if (Settings.optionA) {
        			drawDebug(canvas);
        		}
        	}

@@ -37,7 +37,7 @@ public class WidgetManager {
 	private void addItem(int type) {
 		TextLayer widget = new TextLayer(type);
 		// Each item keeps the offsets current when it is created.
-		widget.setOffsets(offsetX, offsetY, spacing);
+		widget.setPosition(offsetX, offsetY, spacing);
 		items.add(widget);
 	}
 
@@ -102,7 +102,7 @@ public class WidgetManager {
 		while (iterator.hasNext()) {
 			item = (TextLayer) iterator.next();
 			// finished items are dropped instead of drawn
-			if(!item.isFinished()){
+			if(!item.isExpired()){
 				item.draw(canvas, ticks);
 			}else{
 				// Removing through the iterator keeps the traversal valid.
