@@ -38,6 +38,7 @@ import com.garsator.android.livewallpaper.renderer.WidgetManager;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +66,15 @@ public class LiveWallpaperTest {
 	SurfaceHolder holder;
 	Canvas canvas;
 
+	/** Puts back the Settings flags that a test switched on. */
+	@After
+	public void restoreSettings() {
+		Settings.optionA = Settings.optionB = Settings.optionC = Settings.optionD = false;
+		Settings.optionF = Settings.optionI = false;
+	}
+
 	/** Starts the service and takes its engine through creation to visible. */
-	LiveWallpaperEngine show() {
+	void show() {
 		service = Robolectric.setupService(LiveWallpaperMain.class);
 		engine = (LiveWallpaperEngine) service.onCreateEngine();
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
@@ -77,7 +85,6 @@ public class LiveWallpaperTest {
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 320, 470);
 		engine.onVisibilityChanged(true);
-		return engine;
 	}
 
 	String drawn() {
@@ -221,19 +228,15 @@ public class LiveWallpaperTest {
 	@Test
 	public void batteryStateFollowsBroadcastsWhileShown() {
 		Settings.optionC = true;
-		try {
-			show();
-			service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
-			frame();
-			frame();
-			assertEquals(42, level());
-			engine.onVisibilityChanged(false);
-			service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 7));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(42, level());
-		} finally {
-			Settings.optionC = false;
-		}
+		show();
+		service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
+		frame();
+		frame();
+		assertEquals(42, level());
+		engine.onVisibilityChanged(false);
+		service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 7));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(42, level());
 	}
 
 	static float acceleration() {
@@ -244,56 +247,43 @@ public class LiveWallpaperTest {
 	public void sensorsListenWhileShown() {
 		Settings.optionF = true;
 		Settings.optionI = true;
-		try {
-			SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
-					.getSystemService(Context.SENSOR_SERVICE);
-			Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-			shadowOf(manager).addSensor(accelerometer);
-			shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-			show();
-			assertEquals(1, shadowOf(manager).getListeners().size());
-			for (float z : new float[] {9.8f, 11.8f}) {
-				shadowOf(manager).sendSensorEventToListeners(
-						SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, z}).build());
-			}
-			assertEquals(1.8f, acceleration(), 1e-4f);
-			engine.onVisibilityChanged(false);
-			assertTrue(shadowOf(manager).getListeners().isEmpty());
-		} finally {
-			Settings.optionF = false;
-			Settings.optionI = false;
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(manager).addSensor(accelerometer);
+		shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		show();
+		assertEquals(1, shadowOf(manager).getListeners().size());
+		for (float z : new float[] {9.8f, 11.8f}) {
+			shadowOf(manager).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 0, z}).build());
 		}
+		assertEquals(1.8f, acceleration(), 1e-4f);
+		engine.onVisibilityChanged(false);
+		assertTrue(shadowOf(manager).getListeners().isEmpty());
 	}
 
 	@Test
 	public void locationManagerIsHandedToTheTracker() {
 		Settings.optionD = true;
-		try {
-			show();
-			assertSame(service.getSystemService(Context.LOCATION_SERVICE),
-					ReflectionHelpers.getStaticField(LocationTracker.class, "locationManager"));
-		} finally {
-			Settings.optionD = false;
-		}
+		show();
+		assertSame(service.getSystemService(Context.LOCATION_SERVICE),
+				ReflectionHelpers.getStaticField(LocationTracker.class, "locationManager"));
 	}
 
 	@Test
 	public void debugModeShowsToastAndLayerBoxes() {
 		Settings.optionA = true;
-		try {
-			show();
-			assertEquals("### デバッグモード ###", ShadowToast.getTextOfLatestToast());
-			int texts = shadowOf(canvas).getTextHistoryCount();
-			frame();
-			StringBuilder labels = new StringBuilder();
-			for (int i = texts; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-				labels.append(shadowOf(canvas).getDrawnTextEvent(i).text).append(' ');
-			}
-			assertEquals("1:1 1:1 ", labels.toString());
-			assertTrue(shadowOf(canvas).getRectPaintHistoryCount() > 0);
-		} finally {
-			Settings.optionA = false;
+		show();
+		assertEquals("### デバッグモード ###", ShadowToast.getTextOfLatestToast());
+		int texts = shadowOf(canvas).getTextHistoryCount();
+		frame();
+		StringBuilder labels = new StringBuilder();
+		for (int i = texts; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			labels.append(shadowOf(canvas).getDrawnTextEvent(i).text).append(' ');
 		}
+		assertEquals("1:1 1:1 ", labels.toString());
+		assertTrue(shadowOf(canvas).getRectPaintHistoryCount() > 0);
 	}
 
 	/** The picker's preview flag comes from the host's engine wrapper, which Robolectric lacks. */
@@ -309,29 +299,21 @@ public class LiveWallpaperTest {
 	@Config(shadows = ShadowEngine.class)
 	public void tapReachesTheWidgetManager() {
 		Settings.optionB = true;
-		try {
-			show();
-			long now = SystemClock.uptimeMillis();
-			engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 120, 200, 0));
-			assertEquals(120, (int) ReflectionHelpers.getStaticField(WidgetManager.class, "offsetX"));
-			assertEquals(200, (int) ReflectionHelpers.getStaticField(WidgetManager.class, "offsetY"));
-			assertTrue(((List<?>) ReflectionHelpers.getStaticField(WidgetManager.class, "items")).isEmpty());
-			assertTrue(at(frame(), "v_bg_1") >= 0);
-		} finally {
-			Settings.optionB = false;
-		}
+		show();
+		long now = SystemClock.uptimeMillis();
+		engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 120, 200, 0));
+		assertEquals(120, (int) ReflectionHelpers.getStaticField(WidgetManager.class, "offsetX"));
+		assertEquals(200, (int) ReflectionHelpers.getStaticField(WidgetManager.class, "offsetY"));
+		assertTrue(((List<?>) ReflectionHelpers.getStaticField(WidgetManager.class, "items")).isEmpty());
+		assertTrue(at(frame(), "v_bg_1") >= 0);
 	}
 
 	@Test
 	public void commandTurnsTouchOff() {
 		Settings.optionB = true;
-		try {
-			show();
-			assertNull(engine.onCommand(WallpaperManager.COMMAND_TAP, 1, 2, 0, null, false));
-			int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
-			assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
-		} finally {
-			Settings.optionB = false;
-		}
+		show();
+		assertNull(engine.onCommand(WallpaperManager.COMMAND_TAP, 1, 2, 0, null, false));
+		int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 	}
 }
