@@ -298,16 +298,19 @@ public class ClockElementA {
 				// Characters collect in the buffer until it equals a glyph key, so "Jan" draws as
 				// one bitmap once "J" and "Ja" fail to match. Orientation 0 moves along x and 1
 				// along y, because orientation ^ 1 zeroes the other axis.
-				canvas.drawBitmap((Bitmap) glyphBitmaps.get(sb.toString()),
-						element.origin.x
-								+ (offset * (element.orientation ^ 1)),
-						element.origin.y + offset * element.orientation
-								- ScreenMetrics.getOffset(ScreenMetrics
-										.getOrientation()), element.paint);
-				// += on an int truncates the float advance, so a 20 px glyph with 2 px spacing
-				// moves offset by 22.
-				offset += ((Float) element.glyphWidths.get(sb.toString()))
-						.floatValue();
+				// A token whose bitmap did not load is passed over, with no advance.
+				if (glyphBitmaps.get(sb.toString()) != null) {
+					canvas.drawBitmap((Bitmap) glyphBitmaps.get(sb.toString()),
+							element.origin.x
+									+ (offset * (element.orientation ^ 1)),
+							element.origin.y + offset * element.orientation
+									- ScreenMetrics.getOffset(ScreenMetrics
+											.getOrientation()), element.paint);
+					// += on an int truncates the float advance, so a 20 px glyph with 2 px spacing
+					// moves offset by 22.
+					offset += ((Float) element.glyphWidths.get(sb.toString()))
+							.floatValue();
+				}
 				sb.setLength(0);
 			}
 		}

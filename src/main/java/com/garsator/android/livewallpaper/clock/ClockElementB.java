@@ -298,16 +298,19 @@ public class ClockElementB {
 				// The buffer grows until it equals a glyph key, so "Dec" is one bitmap while each
 				// digit matches at once. With orientation 0 the offset adds to x, and with 1 it
 				// adds to y.
-				canvas.drawBitmap((Bitmap) glyphBitmaps.get(sb.toString()),
-						element.origin.x
-								+ (offset * (element.orientation ^ 1)),
-						element.origin.y + offset * element.orientation
-								- ScreenMetrics.getOffset(ScreenMetrics
-										.getOrientation()), element.paint);
-				// The float advance is truncated into the int offset. A 15 px glyph with 3 px
-				// spacing moves it by 18.
-				offset += ((Float) element.glyphWidths.get(sb.toString()))
-						.floatValue();
+				// A token whose bitmap did not load is passed over, with no advance.
+				if (glyphBitmaps.get(sb.toString()) != null) {
+					canvas.drawBitmap((Bitmap) glyphBitmaps.get(sb.toString()),
+							element.origin.x
+									+ (offset * (element.orientation ^ 1)),
+							element.origin.y + offset * element.orientation
+									- ScreenMetrics.getOffset(ScreenMetrics
+											.getOrientation()), element.paint);
+					// The float advance is truncated into the int offset. A 15 px glyph with 3 px
+					// spacing moves it by 18.
+					offset += ((Float) element.glyphWidths.get(sb.toString()))
+							.floatValue();
+				}
 				sb.setLength(0);
 			}
 		}

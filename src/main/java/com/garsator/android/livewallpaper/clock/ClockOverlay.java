@@ -230,12 +230,15 @@ public class ClockOverlay {
       if (glyphBitmaps.containsKey(sb.toString())){
         // axis ^ 1 and axis send the advance into x or y alone, which holds only for axis 0 or 1.
         // The offset recentres the layout on the real screen height.
-        canvas.drawBitmap((Bitmap)glyphBitmaps.get(sb.toString()), 
-          source.position.x + pos * (source.axis ^ 1),
-          source.position.y + pos * source.axis - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
-          source.paint
-        );
-        pos += (Float)source.glyphWidths.get(sb.toString());
+        // A token whose bitmap did not load is passed over, with no advance.
+        if (glyphBitmaps.get(sb.toString()) != null){
+          canvas.drawBitmap((Bitmap)glyphBitmaps.get(sb.toString()), 
+            source.position.x + pos * (source.axis ^ 1),
+            source.position.y + pos * source.axis - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
+            source.paint
+          );
+          pos += (Float)source.glyphWidths.get(sb.toString());
+        }
         sb.setLength(0);
       }
     }

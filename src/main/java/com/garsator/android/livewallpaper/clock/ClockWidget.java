@@ -204,15 +204,18 @@ public class ClockWidget {
 			// Keys like "Jan" or "AM" match only after several characters. No key may be a prefix
 			// of a longer key, or the longer key could never match.
 			if (glyphBitmaps.containsKey(builder.toString())) {
-				canvas.drawBitmap((Bitmap) glyphBitmaps.get(builder
-						.toString()), instance.position.x
-						+ (instance.alignment ^ 1) * offSet, instance.position.y
-						+ instance.alignment * offSet
-						- ScreenMetrics.getOffset(ScreenMetrics
-								.getOrientation()), instance.paint);
-				// The compound assignment truncates the int sum after every glyph.
-				offSet += ((Float) instance.glyphWidths.get(builder.toString()))
-						.floatValue();
+				// A token whose bitmap did not load is passed over, with no advance.
+				if (glyphBitmaps.get(builder.toString()) != null) {
+					canvas.drawBitmap((Bitmap) glyphBitmaps.get(builder
+							.toString()), instance.position.x
+							+ (instance.alignment ^ 1) * offSet, instance.position.y
+							+ instance.alignment * offSet
+							- ScreenMetrics.getOffset(ScreenMetrics
+									.getOrientation()), instance.paint);
+					// The compound assignment truncates the int sum after every glyph.
+					offSet += ((Float) instance.glyphWidths.get(builder.toString()))
+							.floatValue();
+				}
 				builder.setLength(0);
 			}
 		}

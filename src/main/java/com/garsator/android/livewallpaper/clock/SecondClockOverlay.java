@@ -227,12 +227,15 @@ public class SecondClockOverlay {
       if (SecondClockOverlay.glyphBitmaps.containsKey(sb.toString())){
         // Only axis 0 or 1 moves along a single direction. The portrait offset recentres the
         // 854-unit layout on the actual screen.
-        canvas.drawBitmap((Bitmap)glyphBitmaps.get(sb.toString()), 
-          source.position.x + pos * (source.axis ^ 1),
-          source.position.y + pos * source.axis - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
-          source.paint
-        );
-        pos += (Float)source.glyphWidths.get(sb.toString());
+        // A token whose bitmap did not load is passed over, with no advance.
+        if (SecondClockOverlay.glyphBitmaps.get(sb.toString()) != null){
+          canvas.drawBitmap((Bitmap)glyphBitmaps.get(sb.toString()), 
+            source.position.x + pos * (source.axis ^ 1),
+            source.position.y + pos * source.axis - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
+            source.paint
+          );
+          pos += (Float)source.glyphWidths.get(sb.toString());
+        }
         sb.setLength(0);
       }
     }
