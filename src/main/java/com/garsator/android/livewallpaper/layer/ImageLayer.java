@@ -191,7 +191,7 @@ public class ImageLayer {
 	       		// animation stops on its current frame.
 	       		if (newly) advanceFrame();
 	       		if (alignment == Alignment.CENTER) {
-	       			position.x = ScreenMetrics.dpToPx(position.baseX) + (ScreenMetrics.getScreenWidth() - position.width)/2;           			
+	       			position.x = position.baseX + (ScreenMetrics.getScreenWidth() - position.width)/2;           			
 	       		} else if (alignment == Alignment.OFFSET) {
 	       			position.scroll(-xOffset, 0);
 	       		}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.garsator.android.livewallpaper.clock.ScreenMetrics;
+import com.garsator.android.livewallpaper.config.Settings;
 import com.garsator.android.livewallpaper.renderer.LayerManager;
 
 import java.time.Duration;
@@ -47,10 +48,13 @@ public class ImageLayerTest {
 
 	@Test
 	public void centredLayerTakesHalfTheSpareWidth() {
+		Settings.layerBuffers[2][0] = 48;
 		ImageLayer landscape = new ImageLayer(2).setVisible(true);
+		Settings.layerBuffers[2][0] = 0;
 		ScreenMetrics.setScreenWidth(800);
 		landscape.draw(canvas, 0);
 		String drawn = shadowOf(canvas).getDescription();
-		assertTrue(drawn, drawn.contains(" at (" + (800 - ScreenMetrics.dpToPxInt(854)) / 2 + ","));
+		int x = (int) (ScreenMetrics.dpToPx(48) + (800 - ScreenMetrics.dpToPxInt(854)) / 2f);
+		assertTrue(drawn, drawn.contains(" at (" + x + ","));
 	}
 }
