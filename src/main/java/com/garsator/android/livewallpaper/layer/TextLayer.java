@@ -105,8 +105,8 @@ public class TextLayer {
 	private void advanceFrame() {
 		long now = SystemClock.elapsedRealtime();
 		elapsed = now - startTime;
-		// remaining starts at 0 and is refreshed only here, which runs only after a reload; 3000
-		// ms after creation it reads 7000.
+		// remaining starts at 0 and is refreshed only here, on every draw; 3000 ms after creation
+		// it reads 7000.
 		remaining = 10000 - (now - created);
 		if (elapsed > frameDuration) {
 			frame++;
@@ -137,8 +137,9 @@ public class TextLayer {
     public void draw(Canvas canvas, int xOffset) {
        	if (visible) {
        		if (animating) {
-	       		boolean newly = updateBitmap();
-	       		if (newly) advanceFrame();
+	       		updateBitmap();
+	       		// Runs on every draw, so the countdown goes on once the reload cycles are spent.
+	       		advanceFrame();
 	       		// Drawing uses the top-left corner of bounds, not the center stored by
 	       		// setPosition.
 	       		position.set(bounds.left, bounds.top);
