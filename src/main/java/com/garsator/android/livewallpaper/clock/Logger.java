@@ -9,9 +9,9 @@ import java.util.Arrays;
 public class Logger {
 
 	/**
-	 * Fixed when the class loads. Debug output follows Settings.optionA.
+	 * Fixed when the class loads. Debug output follows Settings.debugMode.
 	 */
-	private final static boolean debugEnabled = Settings.optionA;
+	private final static boolean debugEnabled = Settings.debugMode;
 
 	private final static Runtime runtime = Runtime.getRuntime();
 

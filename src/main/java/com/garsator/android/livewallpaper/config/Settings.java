@@ -8,8 +8,8 @@ public class Settings {
 	 */
 	public static int[][] layerBitmapIds;
 	public static int[][] textBitmapIds;
-	public static boolean optionA = false;
-	public static boolean optionB = false;
+	public static boolean debugMode = false;
+	public static boolean touchEnabled = false;
 	
 	// drawable name prefix and image count lead each entry
 	public static final Object[][] layerSpecs = {
@@ -18,16 +18,16 @@ public class Settings {
 		{"h_bg_", 1,1,1,1,Alignment.CENTER, Bitmap.Config.RGB_565}
 		};
 	
-	public static final int[][] layerBuffers = { new int[2], new int[2], new int[2] };
+	public static final int[][] layerPositions = { new int[2], new int[2], new int[2] };
 	
 	/**
 	 * Empty, so no text drawables load and no widget items are created.
 	 */
 	public static final Object[][] textSpecs = {};
-	public static boolean optionC = false;
+	public static boolean batteryEnabled = false;
 
-	public static boolean optionD = false;
-	public static boolean optionE = true;
+	public static boolean locationEnabled = false;
+	public static boolean clockEnabled = true;
 	// type, x, y, date format, spacing or text size, alignment or color
 	public static final Object[][] yearSpec = {{0,144,336,"yy",-46,0}};
 	public static final Object[][] monthSpec = {{0,246,336,"MM",-46,0}};
@@ -35,15 +35,15 @@ public class Settings {
 	public static final Object[][] hourSpec = {{0,60,503,"HH:",-62,0}};
 	public static final Object[][] minuteSpec = {{0,280,503,"mm",-62,0}};
 
-	public static boolean optionF = false;
-	public static boolean optionG = false;
+	public static boolean accelerometerEnabled = false;
+	public static boolean gyroscopeEnabled = false;
 
-	public static boolean optionH = false;
-	public static boolean optionI = false;
+	public static boolean lightEnabled = false;
+	public static boolean magneticFieldEnabled = false;
 
-	public static boolean optionJ = false;
-	public static boolean optionK = false;
+	public static boolean pressureEnabled = false;
+	public static boolean proximityEnabled = false;
 	public static final byte[] emptyBytes = {};
-	public static boolean optionL = false;
+	public static boolean temperatureEnabled = false;
 
 }

@@ -96,21 +96,21 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 		if (backgroundRenderer == null) {
 			backgroundRenderer = new LayerManager();
 		}
-		// overlayRenderer exists only under optionB. drawFrame and onTouchEvent reach it only
+		// overlayRenderer exists only under touchEnabled. drawFrame and onTouchEvent reach it only
 		// under the same flag.
-		if (Settings.optionB) {
+		if (Settings.touchEnabled) {
 			if (overlayRenderer == null) {
 				overlayRenderer = new WidgetManager();
 			}
 		}
-		if (Settings.optionE) {
+		if (Settings.clockEnabled) {
 			ClockWidget.init(context);
 			ClockElementA.initAll(context);
 			ClockElementB.initAll(context);
 			ClockOverlay.init(context);
 			SecondClockOverlay.init(context);
 		}
-		if (Settings.optionA) {
+		if (Settings.debugMode) {
 			Toast.makeText(context, "### デバッグモード ###", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -130,7 +130,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 			// rescheduling below still runs.
 			if (canvas != null) {
 				backgroundRenderer.draw(canvas, xPixelOffset);
-				if (Settings.optionE) {
+				if (Settings.clockEnabled) {
 					ClockWidget.drawAll(canvas);
 					ClockElementA.drawAll(canvas);
 					ClockElementB.drawAll(canvas);
@@ -138,7 +138,7 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 					SecondClockOverlay.drawAll(canvas);
 
 				}
-				if (Settings.optionB) {
+				if (Settings.touchEnabled) {
 					overlayRenderer.draw(canvas, xPixelOffset);
 				}
 			}
@@ -193,35 +193,36 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 		}
 
 		// Registered on each show. onVisibilityChanged unregisters it on hide under the same
-		// optionC, keeping the calls paired.
-		if(Settings.optionC) {
+		// batteryEnabled, keeping the calls paired.
+		if(Settings.batteryEnabled) {
 			registerBatteryReceiver();
 		}
-		if(Settings.optionD) {
+		if(Settings.locationEnabled) {
 			registerLocationListener();
 		}
 
 		// SensorTracker only keeps accelerometer and magnetic readings, so other types are
-		// delivered and ignored. On hide, stopSensor runs under optionF and unregisters them all.
-		if (Settings.optionF) {
+		// delivered and ignored. On hide, stopSensor runs under accelerometerEnabled and
+		// unregisters them all.
+		if (Settings.accelerometerEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_ACCELEROMETER);
 		}
-		if (Settings.optionI) {
+		if (Settings.magneticFieldEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		}
-		if (Settings.optionG) {
+		if (Settings.gyroscopeEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_GYROSCOPE);
 		}
-		if (Settings.optionH) {
+		if (Settings.lightEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_LIGHT);
 		}
-		if (Settings.optionJ) {
+		if (Settings.pressureEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_PRESSURE);
 		}
-		if (Settings.optionL) {
+		if (Settings.temperatureEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_TEMPERATURE);
 		}
-		if (Settings.optionK) {
+		if (Settings.proximityEnabled) {
 			sensorTracker.startSensor(Sensor.TYPE_PROXIMITY);
 		}
 	}
@@ -253,8 +254,8 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 	public void onCreate(final SurfaceHolder surfaceHolder) {
 		Logger.logCaller();
 		super.onCreate(surfaceHolder);
-		// Touch events are wanted only when the overlay, created under optionB, exists.
-		setTouchEventsEnabled(Settings.optionB);
+		// Touch events are wanted only when the overlay, created under touchEnabled, exists.
+		setTouchEventsEnabled(Settings.touchEnabled);
 	}
 
 	/** 
@@ -347,11 +348,11 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 	 */
 	@Override
 	public void onTouchEvent(MotionEvent event) {
-		boolean handleTouch = Settings.optionB;
+		boolean handleTouch = Settings.touchEnabled;
 
 		// Non-short-circuit operators, so both sides are always evaluated. Touches count outside
-		// preview, or in preview in debug mode, and only with optionB.
-		if ((!isPreview() | Settings.optionA) & handleTouch) {
+		// preview, or in preview in debug mode, and only with touchEnabled.
+		if ((!isPreview() | Settings.debugMode) & handleTouch) {
 			// マルチタッチ対応
 			int motionEvent = event.getAction();
 			int touchCount = event.getPointerCount();
@@ -401,10 +402,10 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 
 		} else {
 			Logger.logInfo("onVisibilityChanged : OFF");
-			if (Settings.optionF) {
+			if (Settings.accelerometerEnabled) {
 				sensorTracker.stopSensor();
 			}
-			if (Settings.optionC) {
+			if (Settings.batteryEnabled) {
 				service.unregisterReceiver(BatteryState.receiver);
 			}
 

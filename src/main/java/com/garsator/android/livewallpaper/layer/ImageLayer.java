@@ -39,7 +39,7 @@ public class ImageLayer {
 	
 	/**
 	 * Spec entries 1 to 4 must be Integers, 5 an Alignment and 6 a Bitmap.Config, or the casts
-	 * throw ClassCastException. Buffer values are in dp.
+	 * throw ClassCastException. Position values are in dp.
 	 */
 	public ImageLayer(int index) {
 		this.index = index;
@@ -59,12 +59,12 @@ public class ImageLayer {
 		if (paint==null) paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		// baseX and baseY keep the pixel start point that OFFSET scrolling recomputes from on
 		// every draw.
-		if (position==null) position = new LayerPosition(ScreenMetrics.dpToPx(Settings.layerBuffers[index][0]), ScreenMetrics.dpToPx(Settings.layerBuffers[index][1]));
+		if (position==null) position = new LayerPosition(ScreenMetrics.dpToPx(Settings.layerPositions[index][0]), ScreenMetrics.dpToPx(Settings.layerPositions[index][1]));
 		if (bounds==null) bounds = new Rect();
-		this.setPosition(Settings.layerBuffers[index][0], Settings.layerBuffers[index][1]);
+		this.setPosition(Settings.layerPositions[index][0], Settings.layerPositions[index][1]);
 		// The grid bitmap is static, so only the first layer built in debug mode allocates the
 		// full-screen bitmap.
-		if (Settings.optionA && debugBitmap == null) {
+		if (Settings.debugMode && debugBitmap == null) {
 			debugBitmap = Bitmap.createBitmap(ScreenMetrics.getScreenWidth(), ScreenMetrics.getScreenHeight(), Bitmap.Config.ARGB_4444);
 			drawGrid(debugBitmap);
 		}
@@ -199,7 +199,7 @@ public class ImageLayer {
        		}
        		// The vertical draw position is shifted by the orientation offset; bounds are not.
        		canvas.drawBitmap(bitmap, position.x, position.y - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()), paint);
-       		if (Settings.optionA) {
+       		if (Settings.debugMode) {
        			if (index != 0) drawDebug(canvas);
        		}
        	}
@@ -220,7 +220,7 @@ public class ImageLayer {
 		this.frame = 0;
 		this.cycleCount = 0;
 		this.startTime = SystemClock.elapsedRealtime();
-		this.setPosition(Settings.layerBuffers[index][0], Settings.layerBuffers[index][1]);
+		this.setPosition(Settings.layerPositions[index][0], Settings.layerPositions[index][1]);
 		return this;
 	}
 	

@@ -152,7 +152,7 @@ public class TextLayer {
 	       		applyOffset(xOffset);
        		}
        		canvas.drawBitmap(bitmap, position.x, position.y, paint);
-       		if (Settings.optionA) {
+       		if (Settings.debugMode) {
        			drawDebug(canvas);
        		}
        	}

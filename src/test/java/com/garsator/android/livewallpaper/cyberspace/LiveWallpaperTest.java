@@ -69,8 +69,9 @@ public class LiveWallpaperTest {
 	/** Puts back the Settings flags that a test switched on. */
 	@After
 	public void restoreSettings() {
-		Settings.optionA = Settings.optionB = Settings.optionC = Settings.optionD = false;
-		Settings.optionF = Settings.optionI = false;
+		Settings.debugMode = Settings.touchEnabled = false;
+		Settings.batteryEnabled = Settings.locationEnabled = false;
+		Settings.accelerometerEnabled = Settings.magneticFieldEnabled = false;
 	}
 
 	/** Starts the service and takes its engine through creation to visible. */
@@ -227,7 +228,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void batteryStateFollowsBroadcastsWhileShown() {
-		Settings.optionC = true;
+		Settings.batteryEnabled = true;
 		show();
 		service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
 		frame();
@@ -245,8 +246,8 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void sensorsListenWhileShown() {
-		Settings.optionF = true;
-		Settings.optionI = true;
+		Settings.accelerometerEnabled = true;
+		Settings.magneticFieldEnabled = true;
 		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -265,7 +266,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void locationManagerIsHandedToTheTracker() {
-		Settings.optionD = true;
+		Settings.locationEnabled = true;
 		show();
 		assertSame(service.getSystemService(Context.LOCATION_SERVICE),
 				ReflectionHelpers.getStaticField(LocationTracker.class, "locationManager"));
@@ -273,7 +274,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void debugModeShowsToastAndLayerBoxes() {
-		Settings.optionA = true;
+		Settings.debugMode = true;
 		show();
 		assertEquals("### デバッグモード ###", ShadowToast.getTextOfLatestToast());
 		int texts = shadowOf(canvas).getTextHistoryCount();
@@ -298,7 +299,7 @@ public class LiveWallpaperTest {
 	@Test
 	@Config(shadows = ShadowEngine.class)
 	public void tapReachesTheWidgetManager() {
-		Settings.optionB = true;
+		Settings.touchEnabled = true;
 		show();
 		long now = SystemClock.uptimeMillis();
 		engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 120, 200, 0));
@@ -310,7 +311,7 @@ public class LiveWallpaperTest {
 
 	@Test
 	public void commandTurnsTouchOff() {
-		Settings.optionB = true;
+		Settings.touchEnabled = true;
 		show();
 		assertNull(engine.onCommand(WallpaperManager.COMMAND_TAP, 1, 2, 0, null, false));
 		int flags = ReflectionHelpers.getField(engine, "mWindowFlags");

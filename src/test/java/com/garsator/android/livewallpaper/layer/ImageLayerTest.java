@@ -48,9 +48,9 @@ public class ImageLayerTest {
 
 	@Test
 	public void centredLayerTakesHalfTheSpareWidth() {
-		Settings.layerBuffers[2][0] = 48;
+		Settings.layerPositions[2][0] = 48;
 		ImageLayer landscape = new ImageLayer(2).setVisible(true);
-		Settings.layerBuffers[2][0] = 0;
+		Settings.layerPositions[2][0] = 0;
 		ScreenMetrics.setScreenWidth(800);
 		landscape.draw(canvas, 0);
 		String drawn = shadowOf(canvas).getDescription();
