@@ -18,14 +18,14 @@ import android.view.SurfaceHolder;
 import android.widget.Toast;
 
 import com.garsator.android.livewallpaper.clock.BatteryState;
-import com.garsator.android.livewallpaper.clock.ClockElementA;
-import com.garsator.android.livewallpaper.clock.ClockElementB;
+import com.garsator.android.livewallpaper.clock.MonthClockElement;
+import com.garsator.android.livewallpaper.clock.DayClockElement;
 import com.garsator.android.livewallpaper.clock.ClockOverlay;
 import com.garsator.android.livewallpaper.clock.ClockWidget;
 import com.garsator.android.livewallpaper.clock.LocationTracker;
 import com.garsator.android.livewallpaper.clock.Logger;
 import com.garsator.android.livewallpaper.clock.ScreenMetrics;
-import com.garsator.android.livewallpaper.clock.SecondClockOverlay;
+import com.garsator.android.livewallpaper.clock.MinuteClockOverlay;
 import com.garsator.android.livewallpaper.clock.SensorTracker;
 import com.garsator.android.livewallpaper.config.Settings;
 import com.garsator.android.livewallpaper.renderer.FrameLimiter;
@@ -105,10 +105,10 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 		}
 		if (Settings.clockEnabled) {
 			ClockWidget.init(context);
-			ClockElementA.initAll(context);
-			ClockElementB.initAll(context);
+			MonthClockElement.initAll(context);
+			DayClockElement.initAll(context);
 			ClockOverlay.init(context);
-			SecondClockOverlay.init(context);
+			MinuteClockOverlay.init(context);
 		}
 		if (Settings.debugMode) {
 			Toast.makeText(context, "### デバッグモード ###", Toast.LENGTH_LONG).show();
@@ -132,10 +132,10 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 				backgroundRenderer.draw(canvas, xPixelOffset);
 				if (Settings.clockEnabled) {
 					ClockWidget.drawAll(canvas);
-					ClockElementA.drawAll(canvas);
-					ClockElementB.drawAll(canvas);
+					MonthClockElement.drawAll(canvas);
+					DayClockElement.drawAll(canvas);
 					ClockOverlay.drawAll(canvas);
-					SecondClockOverlay.drawAll(canvas);
+					MinuteClockOverlay.drawAll(canvas);
 
 				}
 				if (Settings.touchEnabled) {

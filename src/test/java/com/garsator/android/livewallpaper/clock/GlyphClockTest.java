@@ -25,16 +25,16 @@ public class GlyphClockTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ScreenMetrics.init(context.getResources());
 		ClockWidget.init(context);
-		ClockElementA.initAll(context);
-		ClockElementB.initAll(context);
+		MonthClockElement.initAll(context);
+		DayClockElement.initAll(context);
 		ClockOverlay.init(context);
-		SecondClockOverlay.init(context);
+		MinuteClockOverlay.init(context);
 		Canvas canvas = new Canvas();
 		ClockWidget.drawAll(canvas);
-		ClockElementA.drawAll(canvas);
-		ClockElementB.drawAll(canvas);
+		MonthClockElement.drawAll(canvas);
+		DayClockElement.drawAll(canvas);
 		ClockOverlay.drawAll(canvas);
-		SecondClockOverlay.drawAll(canvas);
+		MinuteClockOverlay.drawAll(canvas);
 		String drawn = shadowOf(canvas).getDescription();
 		for (String set : new String[] {"a", "c", "e", "g", "i"}) {
 			assertTrue(drawn, drawn.contains("drawable/dc_" + set + "_"));

@@ -23,13 +23,13 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.garsator.android.livewallpaper.clock.BatteryState;
-import com.garsator.android.livewallpaper.clock.ClockElementA;
-import com.garsator.android.livewallpaper.clock.ClockElementB;
+import com.garsator.android.livewallpaper.clock.MonthClockElement;
+import com.garsator.android.livewallpaper.clock.DayClockElement;
 import com.garsator.android.livewallpaper.clock.ClockOverlay;
 import com.garsator.android.livewallpaper.clock.ClockWidget;
 import com.garsator.android.livewallpaper.clock.LocationTracker;
 import com.garsator.android.livewallpaper.clock.ScreenMetrics;
-import com.garsator.android.livewallpaper.clock.SecondClockOverlay;
+import com.garsator.android.livewallpaper.clock.MinuteClockOverlay;
 import com.garsator.android.livewallpaper.clock.SensorTracker;
 import com.garsator.android.livewallpaper.config.Settings;
 import com.garsator.android.livewallpaper.renderer.LayerManager;
@@ -116,8 +116,8 @@ public class LiveWallpaperTest {
 			for (int id : ids) assertNotEquals(0, id);
 		}
 		assertEquals(3, ((List<?>) ReflectionHelpers.getStaticField(LayerManager.class, "layers")).size());
-		for (Class<?> part : new Class<?>[] {ClockWidget.class, ClockElementA.class, ClockElementB.class,
-				ClockOverlay.class, SecondClockOverlay.class}) {
+		for (Class<?> part : new Class<?>[] {ClockWidget.class, MonthClockElement.class,
+				DayClockElement.class, ClockOverlay.class, MinuteClockOverlay.class}) {
 			assertEquals(1, ((Object[]) ReflectionHelpers.getStaticField(part, "instances")).length);
 		}
 		assertTrue(at(frame(), "v_bg_1") >= 0);

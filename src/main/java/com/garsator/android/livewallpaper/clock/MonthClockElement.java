@@ -19,8 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class ClockElementA {
-	private static ClockElementA[] instances;
+public class MonthClockElement {
+	private static MonthClockElement[] instances;
 	private static Matrix matrix;
 	private final static Locale locale = Locale.ENGLISH;
 
@@ -86,7 +86,7 @@ public class ClockElementA {
 
 	private int index;
 
-	private ClockElementA(int index, Context context) {
+	private MonthClockElement(int index, Context context) {
 		this.index = index;
 		// Column 0 selects the kind: 0 glyphs, 1 text, 2 hands. Any other value leaves the element
 		// uninitialised, and drawAll draws nothing for it.
@@ -256,9 +256,9 @@ public class ClockElementA {
 	public static synchronized void initAll(Context context) {
 		if (instances == null) {
 			int n = Settings.monthSpec.length;
-			instances = new ClockElementA[n];
+			instances = new MonthClockElement[n];
 			for (int i = 0; i < n; ++i) {
-				instances[i] = new ClockElementA(i, context);
+				instances[i] = new MonthClockElement(i, context);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class ClockElementA {
 		// Only portrait draws. Every other orientation leaves the canvas untouched.
 		switch (ScreenMetrics.getOrientation()) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			for (ClockElementA element : instances) {
+			for (MonthClockElement element : instances) {
 				switch (element.type) {
 				case 0:
 					drawGlyphs(canvas, element);
@@ -287,7 +287,7 @@ public class ClockElementA {
 		}
 	}
 
-	private static void drawGlyphs(Canvas canvas, ClockElementA element) {
+	private static void drawGlyphs(Canvas canvas, MonthClockElement element) {
 		String input = formatNow(element.pattern);
 		StringBuilder sb = new StringBuilder(6);
 
@@ -316,7 +316,7 @@ public class ClockElementA {
 		}
 	}
 
-	private static void drawText(Canvas canvas, ClockElementA element) {
+	private static void drawText(Canvas canvas, MonthClockElement element) {
 		// y is the text baseline, lifted by the ScreenMetrics offset for the current orientation.
 		canvas.drawText(formatNow(element.pattern), element.origin.x,
 				// y transfer
@@ -325,7 +325,7 @@ public class ClockElementA {
 								.getOrientation()), element.paint);
 	}
 
-	private static void drawHands(Canvas canvas, ClockElementA element) {
+	private static void drawHands(Canvas canvas, MonthClockElement element) {
 		int s = Integer.parseInt(formatNow("ss"));
 		int m = Integer.parseInt(formatNow("mm"));
 		int h = Integer.parseInt(formatNow("hh"));

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Draws clock overlays on top of a background.
  */
-public class SecondClockOverlay {
+public class MinuteClockOverlay {
   /**
    * English is fixed so that month names, weekdays and AM/PM match the glyph keys exactly ("Feb",
    * "Mon", "PM"). A device locale could yield text with no glyph.
@@ -68,7 +68,7 @@ public class SecondClockOverlay {
   private static HashMap glyphBitmaps;
   private int type;
   private int index;
-  private static SecondClockOverlay[] instances;
+  private static MinuteClockOverlay[] instances;
   private int axis;
   private static final String[] handResources = new String[] {"ac_dials", "ac_h", "ac_m", "ac_s"};
   
@@ -77,7 +77,7 @@ public class SecondClockOverlay {
    * @param i
    * @param context
    */
-  private SecondClockOverlay(int i, Context context) {
+  private MinuteClockOverlay(int i, Context context) {
     index = i;
     // Column 0 of Settings.minuteSpec picks the kind: 0 glyphs, 1 text, 2 hands. Any other value
     // gives an instance that drawAll skips. A column holding another boxed type throws
@@ -173,9 +173,9 @@ public class SecondClockOverlay {
     // Runs only once. A later change to Settings.minuteSpec is not picked up.
     if (instances == null){
       int count = Settings.minuteSpec.length;
-      instances = new SecondClockOverlay[count];
+      instances = new MinuteClockOverlay[count];
       for (int i = 0; i < count; i++){
-        instances[i] = new SecondClockOverlay(i, context);
+        instances[i] = new MinuteClockOverlay(i, context);
       }
     }
     
@@ -190,16 +190,16 @@ public class SecondClockOverlay {
     // without a null check.
     switch(ScreenMetrics.getOrientation()){
       case Configuration.ORIENTATION_PORTRAIT:
-        for (int i = 0, count = SecondClockOverlay.instances.length; i < count; i++){
-          switch(SecondClockOverlay.instances[i].type){
+        for (int i = 0, count = MinuteClockOverlay.instances.length; i < count; i++){
+          switch(MinuteClockOverlay.instances[i].type){
             case 0:
-              drawGlyphs(canvas, SecondClockOverlay.instances[i]);
+              drawGlyphs(canvas, MinuteClockOverlay.instances[i]);
               break;
             case 1:
-              drawText(canvas, SecondClockOverlay.instances[i]);
+              drawText(canvas, MinuteClockOverlay.instances[i]);
               break;
             case 2:
-              drawHands(canvas, SecondClockOverlay.instances[i]);
+              drawHands(canvas, MinuteClockOverlay.instances[i]);
             default:
               break;
           }
@@ -214,8 +214,8 @@ public class SecondClockOverlay {
    * Draws glyphs.
    * @param canvas
    */
-  private static void drawGlyphs(Canvas canvas, SecondClockOverlay source){
-    String formattedString = SecondClockOverlay.formatTime(source.format);
+  private static void drawGlyphs(Canvas canvas, MinuteClockOverlay source){
+    String formattedString = MinuteClockOverlay.formatTime(source.format);
     StringBuilder sb = new StringBuilder(6);
     char[] formattedChars = formattedString.toCharArray();
     // As an int, pos drops the fraction of each float advance as it is added.
@@ -224,11 +224,11 @@ public class SecondClockOverlay {
       // The buffer grows until it equals a token, so multi-character tokens like "AM" or "Dec" are
       // matched whole. Unmatched characters are never drawn.
       sb.append(formattedChars[i]);
-      if (SecondClockOverlay.glyphBitmaps.containsKey(sb.toString())){
+      if (MinuteClockOverlay.glyphBitmaps.containsKey(sb.toString())){
         // Only axis 0 or 1 moves along a single direction. The portrait offset recentres the
         // 854-unit layout on the actual screen.
         // A token whose bitmap did not load is passed over, with no advance.
-        if (SecondClockOverlay.glyphBitmaps.get(sb.toString()) != null){
+        if (MinuteClockOverlay.glyphBitmaps.get(sb.toString()) != null){
           canvas.drawBitmap((Bitmap)glyphBitmaps.get(sb.toString()), 
             source.position.x + pos * (source.axis ^ 1),
             source.position.y + pos * source.axis - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
@@ -321,8 +321,8 @@ public class SecondClockOverlay {
    * Draw text overlay.
    * @param canvas
    */
-  private static void drawText(Canvas canvas, SecondClockOverlay source) {
-    canvas.drawText(SecondClockOverlay.formatTime(source.format), 
+  private static void drawText(Canvas canvas, MinuteClockOverlay source) {
+    canvas.drawText(MinuteClockOverlay.formatTime(source.format), 
         source.position.x, 
         source.position.y - ScreenMetrics.getOffset(ScreenMetrics.getOrientation()),
         source.paint
@@ -333,16 +333,16 @@ public class SecondClockOverlay {
    * Draw analog clock overlay.
    * @param canvas
    */
-  private static void drawHands(Canvas canvas, SecondClockOverlay source) {
+  private static void drawHands(Canvas canvas, MinuteClockOverlay source) {
     // "hh" is the 12-hour field, 01 to 12.
     int seconds = Integer.parseInt(formatTime("ss"));
     int minutes = Integer.parseInt(formatTime("mm"));
     int hours = Integer.parseInt(formatTime("hh"));
     // 6 degrees per unit, e.g. 45 minutes gives 270.
-    SecondClockOverlay.handAngles[3] = (int)(6 * seconds);
-    SecondClockOverlay.handAngles[2] = (int)(6 * minutes);
+    MinuteClockOverlay.handAngles[3] = (int)(6 * seconds);
+    MinuteClockOverlay.handAngles[2] = (int)(6 * minutes);
     // The hour hand moves 30 degrees per hour and 0.5 per minute, e.g. 9:20 gives 270 + 10 = 280.
-    SecondClockOverlay.handAngles[1] = (int)(0.5F * minutes) + 30 * hours;
+    MinuteClockOverlay.handAngles[1] = (int)(0.5F * minutes) + 30 * hours;
 
     int i = 0;
     for(Bitmap handPic: source.handBitmaps){

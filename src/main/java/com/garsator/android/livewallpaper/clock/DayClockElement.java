@@ -19,8 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class ClockElementB {
-	private static ClockElementB[] instances;
+public class DayClockElement {
+	private static DayClockElement[] instances;
 	private static Matrix matrix;
 	private final static Locale locale = Locale.ENGLISH;
 
@@ -86,7 +86,7 @@ public class ClockElementB {
 
 	private int index;
 
-	private ClockElementB(int index, Context context) {
+	private DayClockElement(int index, Context context) {
 		this.index = index;
 		// Column 0 of daySpec picks the kind: 0 glyphs, 1 text, 2 hands. Other values leave the
 		// element unset, and drawAll skips it.
@@ -256,9 +256,9 @@ public class ClockElementB {
 	public static synchronized void initAll(Context context) {
 		if (instances == null) {
 			int n = Settings.daySpec.length;
-			instances = new ClockElementB[n];
+			instances = new DayClockElement[n];
 			for (int i = 0; i < n; ++i) {
-				instances[i] = new ClockElementB(i, context);
+				instances[i] = new DayClockElement(i, context);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class ClockElementB {
 		// Nothing is drawn unless the screen is in portrait.
 		switch (ScreenMetrics.getOrientation()) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			for (ClockElementB element : instances) {
+			for (DayClockElement element : instances) {
 				switch (element.type) {
 				case 0:
 					drawGlyphs(canvas, element);
@@ -287,7 +287,7 @@ public class ClockElementB {
 		}
 	}
 
-	private static void drawGlyphs(Canvas canvas, ClockElementB element) {
+	private static void drawGlyphs(Canvas canvas, DayClockElement element) {
 		String input = formatNow(element.pattern);
 		StringBuilder sb = new StringBuilder(6);
 
@@ -316,7 +316,7 @@ public class ClockElementB {
 		}
 	}
 
-	private static void drawText(Canvas canvas, ClockElementB element) {
+	private static void drawText(Canvas canvas, DayClockElement element) {
 		// Drawn at the baseline, raised by the ScreenMetrics offset for the current orientation.
 		canvas.drawText(formatNow(element.pattern), element.origin.x,
 				// y transfer
@@ -325,7 +325,7 @@ public class ClockElementB {
 								.getOrientation()), element.paint);
 	}
 
-	private static void drawHands(Canvas canvas, ClockElementB element) {
+	private static void drawHands(Canvas canvas, DayClockElement element) {
 		int s = Integer.parseInt(formatNow("ss"));
 		int m = Integer.parseInt(formatNow("mm"));
 		int h = Integer.parseInt(formatNow("hh"));
