@@ -72,10 +72,10 @@ public class ClockWidget {
 		type = (Integer) Settings.yearSpec[id][0];
 		switch (type) {
 		case 0:
-			initText();
+			initGlyphs();
 			break;
 		case 1:
-			initTextStyle(context);
+			initText(context);
 			break;
 		case 2:
 			initHands();
@@ -95,7 +95,7 @@ public class ClockWidget {
 
 	}
 
-	private void initText() {
+	private void initGlyphs() {
 
 		if (position == null) {
 			position = new Point();
@@ -266,7 +266,7 @@ public class ClockWidget {
 		}
 	}
 
-	private void initTextStyle(Context context) {
+	private void initText(Context context) {
 		if (position == null) {
 			position = new Point();
 			setPosition((Integer) Settings.yearSpec[index][1],
@@ -349,9 +349,9 @@ public class ClockWidget {
 		position.set(positionX, positionY);
 	}
 
-	public void setColor(int mColor) {
+	public void setColor(int color) {
 		if (paint != null) {
-			paint.setColor(mColor);
+			paint.setColor(color);
 		}
 	}
 

@@ -168,9 +168,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	private void registerBatteryReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		service.registerReceiver(BatteryState.receiver, localIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		service.registerReceiver(BatteryState.receiver, intentFilter);
 	}
 
 	private void registerLocationListener() {
@@ -348,25 +348,23 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 	 */
 	@Override
 	public void onTouchEvent(MotionEvent event) {
-		boolean handleTouch = Settings.touchEnabled;
-
 		// Non-short-circuit operators, so both sides are always evaluated. Touches count outside
 		// preview, or in preview in debug mode, and only with touchEnabled.
-		if ((!isPreview() | Settings.debugMode) & handleTouch) {
+		if ((!isPreview() | Settings.debugMode) & Settings.touchEnabled) {
 			// マルチタッチ対応
-			int motionEvent = event.getAction();
+			int action = event.getAction();
 			int touchCount = event.getPointerCount();
 			// touchX and touchY hold one element, so pointerIndex must be 0. That holds only for
 			// single-pointer events.
 			if (touchCount <= 1) {
-				int pointerIndex = (motionEvent & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				touchX[pointerIndex] = (int) event.getX(pointerIndex);
 				touchY[pointerIndex] = (int) event.getY(pointerIndex);
 				long downTime = event.getEventTime() - event.getDownTime();
 				Logger.logDebug("LifeCycle", "onTouchEvent : "
 						+ touchX[pointerIndex] + ", " + touchY[pointerIndex]);
 
-				switch (motionEvent & MotionEvent.ACTION_MASK) {
+				switch (action & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP: {
 					overlayRenderer.setOffsets(touchX[pointerIndex],
@@ -387,9 +385,9 @@ class LiveWallpaperEngine extends WallpaperService.Engine implements
 
 	
 	@Override
-	public void onVisibilityChanged(boolean visibleA) {
+	public void onVisibilityChanged(boolean visible) {
 		// Set before drawFrame so that the first frame schedules the next.
-		visible = visibleA;
+		this.visible = visible;
 
 		if (visible) {
 			Logger.logInfo("onVisibilityChanged : ON");

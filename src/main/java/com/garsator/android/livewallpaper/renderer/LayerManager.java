@@ -122,14 +122,14 @@ public class LayerManager {
 		WidgetManager.clearAll();
 	}
 
-	public void draw(Canvas canvas, int ticks) {
+	public void draw(Canvas canvas, int xOffset) {
 		refreshIfChanged();
 		ImageLayer layer;
 		// Layers draw in list order, so row 0 of layerSpecs ends up at the bottom.
 		for (Iterator i = layers.iterator(); i.hasNext();) {
 			layer = (ImageLayer) i.next();
 			if (layer.isVisible()) {
-				layer.draw(canvas, ticks);
+				layer.draw(canvas, xOffset);
 			}
 		}
 	}

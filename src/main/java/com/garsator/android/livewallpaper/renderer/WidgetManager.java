@@ -19,7 +19,7 @@ public class WidgetManager {
 	private static LinkedList items;
 	private static int offsetX;
 	private static int offsetY;
-	private static int spacing;
+	private static int scrollOffset;
 
 	private static StringBuilder textBuilder;
 
@@ -37,14 +37,14 @@ public class WidgetManager {
 	private void addItem(int type) {
 		TextLayer widget = new TextLayer(type);
 		// Each item keeps the offsets current when it is created.
-		widget.setPosition(offsetX, offsetY, spacing);
+		widget.setPosition(offsetX, offsetY, scrollOffset);
 		items.add(widget);
 	}
 
-	private void addFirstItem() {
+	private void addRandomItem() {
 		int maxIndex = Settings.textSpecs.length - 1;
 
-		if (!(maxIndex == -1)) {
+		if (maxIndex != -1) {
 			// With a single spec, type 0 is used without calling RandomUtil; with no specs nothing
 			// is added.
 			int type = maxIndex == 0 ? 0 : RandomUtil.randomInt(0, maxIndex);
@@ -79,15 +79,15 @@ public class WidgetManager {
 	 * Offsets are stored and an item added only in portrait; in other orientations the call
 	 * changes nothing.
 	 */
-	public void setOffsets(int translateX, int translateY, int toSpacing) {
+	public void setOffsets(int translateX, int translateY, int toScrollOffset) {
 		switch (ScreenMetrics.getOrientation()) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			offsetX = translateX;
 			offsetY = translateY;
-			spacing = toSpacing;
+			scrollOffset = toScrollOffset;
 			// Each portrait call adds one item, up to 50 live items.
 			if (items.size() < 50) {
-				addFirstItem();
+				addRandomItem();
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
@@ -96,14 +96,14 @@ public class WidgetManager {
 		}
 	}
 
-	public void draw(Canvas canvas, int ticks) {
+	public void draw(Canvas canvas, int xOffset) {
 		ListIterator iterator = items.listIterator();
 		TextLayer item;
 		while (iterator.hasNext()) {
 			item = (TextLayer) iterator.next();
 			// finished items are dropped instead of drawn
 			if(!item.isExpired()){
-				item.draw(canvas, ticks);
+				item.draw(canvas, xOffset);
 			}else{
 				// Removing through the iterator keeps the traversal valid.
 				iterator.remove();
