@@ -340,8 +340,8 @@ public class ClockOverlay {
     int minutes = Integer.parseInt(formatTime("mm"));
     int hours = Integer.parseInt(formatTime("hh"));
     // Each second or minute is 6 degrees, e.g. 30 s gives 180.
-    ClockOverlay.handAngles[3] = (int)(6 * seconds);
-    ClockOverlay.handAngles[2] = (int)(6 * minutes);
+    ClockOverlay.handAngles[3] = 6 * seconds;
+    ClockOverlay.handAngles[2] = 6 * minutes;
     // The hour hand turns 30 degrees per hour plus 0.5 per minute, e.g. 3:30 gives 90 + 15 = 105.
     // 12 o'clock gives 360, the same as 0.
     ClockOverlay.handAngles[1] = (int)(0.5F * minutes) + 30 * hours;

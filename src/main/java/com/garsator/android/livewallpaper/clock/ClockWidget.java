@@ -286,7 +286,7 @@ public class ClockWidget {
 					"font.ttf");
 			paint.setTypeface(typeFont);
 		} else {
-			paint.setTypeface(Typeface.create(Typeface.SERIF, 0));
+			paint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 		}
 	}
 

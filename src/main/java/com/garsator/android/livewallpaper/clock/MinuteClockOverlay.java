@@ -339,8 +339,8 @@ public class MinuteClockOverlay {
     int minutes = Integer.parseInt(formatTime("mm"));
     int hours = Integer.parseInt(formatTime("hh"));
     // 6 degrees per unit, e.g. 45 minutes gives 270.
-    MinuteClockOverlay.handAngles[3] = (int)(6 * seconds);
-    MinuteClockOverlay.handAngles[2] = (int)(6 * minutes);
+    MinuteClockOverlay.handAngles[3] = 6 * seconds;
+    MinuteClockOverlay.handAngles[2] = 6 * minutes;
     // The hour hand moves 30 degrees per hour and 0.5 per minute, e.g. 9:20 gives 270 + 10 = 280.
     MinuteClockOverlay.handAngles[1] = (int)(0.5F * minutes) + 30 * hours;
 

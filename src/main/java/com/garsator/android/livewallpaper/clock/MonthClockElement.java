@@ -125,7 +125,7 @@ public class MonthClockElement {
 		// Glyph spec columns: 1-2 origin in dp, 3 date pattern, 4 spacing in dp, 5 orientation.
 		pattern = Settings.monthSpec[index][3].toString();
 		orientation = ((Integer) Settings.monthSpec[index][5]).intValue();
-		float space = (float) ScreenMetrics
+		float space = ScreenMetrics
 				.dpToPxInt(((Integer) Settings.monthSpec[index][4]).intValue());
 		// apply space arg & calculate glyph width
 		if (glyphWidths == null) {

@@ -31,8 +31,7 @@ public class ScreenMetrics {
    */
   public static int dpToPxInt(int dp) {
     // Truncates toward zero, e.g. 7 dp at scale 1.5 gives 10 (10.5 cut down).
-    float tmp = dp * scale;
-    return (int) tmp;
+    return (int) (dp * scale);
   }
 
   /**
@@ -86,7 +85,7 @@ public class ScreenMetrics {
   }
   
   public static boolean isLargeScreen() {
-    return (getSdkVersion() >= 11) &&
+    return (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) &&
         (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
   }
   

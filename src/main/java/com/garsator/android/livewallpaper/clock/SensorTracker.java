@@ -84,8 +84,7 @@ public class SensorTracker implements SensorEventListener {
 
 		case 3:
 			// ----- Delta Filter -----
-			final float SensorManager_GRAVITY_EARTH = 9.80665f;
-			result = Math.abs(magnitude - SensorManager_GRAVITY_EARTH);
+			result = Math.abs(magnitude - SensorManager.GRAVITY_EARTH);
 			break;
 		}
 		return result;

@@ -205,7 +205,7 @@ public class ImageLayer {
        	}
     }
 
-	public Boolean isVisible() {
+	public boolean isVisible() {
 		return visible;
 	}
 
