@@ -132,12 +132,12 @@ public class ClockWidget {
 				// Only alignments 0 and 1 record glyph widths.
 				switch (alignment) {
 				case 0:
-					glyphWidths.put((String) entry.getKey(),
+					glyphWidths.put(entry.getKey(),
 							((Bitmap) entry.getValue()).getWidth()
 									+ glyphOffset);
 					break;
 				case 1:
-					glyphWidths.put((String) entry.getKey(),
+					glyphWidths.put(entry.getKey(),
 							((Bitmap) entry.getValue()).getHeight()
 									+ glyphOffset);
 					break;
