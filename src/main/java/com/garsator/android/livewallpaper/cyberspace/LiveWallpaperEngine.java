@@ -18,14 +18,14 @@ import android.view.SurfaceHolder;
 import android.widget.Toast;
 
 import com.garsator.android.livewallpaper.clock.BatteryState;
-import com.garsator.android.livewallpaper.clock.MonthClockElement;
-import com.garsator.android.livewallpaper.clock.DayClockElement;
 import com.garsator.android.livewallpaper.clock.ClockOverlay;
 import com.garsator.android.livewallpaper.clock.ClockWidget;
+import com.garsator.android.livewallpaper.clock.DayClockElement;
 import com.garsator.android.livewallpaper.clock.LocationTracker;
 import com.garsator.android.livewallpaper.clock.Logger;
-import com.garsator.android.livewallpaper.clock.ScreenMetrics;
 import com.garsator.android.livewallpaper.clock.MinuteClockOverlay;
+import com.garsator.android.livewallpaper.clock.MonthClockElement;
+import com.garsator.android.livewallpaper.clock.ScreenMetrics;
 import com.garsator.android.livewallpaper.clock.SensorTracker;
 import com.garsator.android.livewallpaper.config.Settings;
 import com.garsator.android.livewallpaper.renderer.FrameLimiter;
